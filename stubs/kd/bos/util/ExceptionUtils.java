@@ -1,0 +1,13 @@
+// Stand-in for the platform's exception helper: the stack trace as text.
+package kd.bos.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class ExceptionUtils {
+    public static String getExceptionStackTraceMessage(Throwable t) {
+        StringWriter text = new StringWriter();
+        t.printStackTrace(new PrintWriter(text));
+        return text.toString();
+    }
+}
