@@ -23,7 +23,8 @@ public class DistributeSessionlessCache {
 
     @SuppressWarnings("unchecked")
     private <T> T entry(String key, Supplier<T> create) {
-        return (T) (live(key) == null ? entries.computeIfAbsent(key, k -> create.get()) : entries.get(key));
+        live(key);
+        return (T) entries.computeIfAbsent(key, k -> create.get());
     }
 
     @SuppressWarnings("unchecked")
