@@ -1,5 +1,5 @@
 // Stand-in for the platform's deploy service: answers each deployment with what it was handed;
-// a SQL deployment fails when handed no statement.
+// a SQL deployment fails when handed no statement; a rebuild answers its description.
 package kd.bos.service;
 
 import java.util.List;
@@ -27,5 +27,9 @@ public class DeployService extends StandInService {
         Map<String, Object> result = describe("deployMC", params);
         result.put("success", true);
         return result;
+    }
+
+    public Map<String, Object> rebuildDym(Map<String, Object> params) {
+        return describe("rebuildDym", params);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the platform's metadata service: rebuilds answer which apps succeeded (a blank app id
-// fails); the permission check is the administrator check.
+// fails); the permission check is the administrator check; the other map answers describe the call.
 package kd.bos.service;
 
 import java.util.ArrayList;
@@ -33,6 +33,18 @@ public class MetadataService extends StandInService {
             byApp.put(app, rebuilt(Collections.singletonList(app), describe("rebuildByApps", force, app)));
         }
         return byApp;
+    }
+
+    public Map<String, Object> loadEntityAllOperationMeta(String entityId) {
+        return describe("loadEntityAllOperationMeta", entityId);
+    }
+
+    public Map<String, Object> savePageJsScript(Map<String, Object> params) {
+        return describe("savePageJsScript", params);
+    }
+
+    public Map<String, Object> loadPageJsScript(List<String> scriptIds) {
+        return describe("loadPageJsScript", scriptIds);
     }
 
     public Boolean checkPermission(Long userId, Long orgId, String appId, String formId, String permItemId) {

@@ -27,7 +27,7 @@ class CrossTenantControllersTest extends ServerTest {
         assertEquals("a1 batchInvokeAction [\"p1\",\"d\",{\"key\":\"save\"}]",
                 batch.getString("app") + " " + batch.getString("method") + " " + batch.getString("args"));
         JSONObject config = call("{\"method\":\"getConfig\",\"type\":\"list\",\"formId\":\"f1\",\"billFormId\":\"b1\"}");
-        assertEquals("[\"b1\"]", JSON.parseObject(config.getString("app")).getString("args"));
+        assertEquals("bos b1", config.getString("app") + " " + config.getJSONArray("args").getJSONObject(0).getString("billFormId"));
         assertEquals("loadClientFormMeta", call("{\"method\":\"getCtsyMetadata\",\"formId\":\"f1\"}").getString("method"));
         assertEquals("a1", call("{\"method\":\"getListSelectedRows\",\"pageId\":\"p1\",\"appId\":\"a1\"}").getString("app"));
         assertEquals("[\"p1\"]", call("{\"method\":\"getConfigByPageId\",\"pageId\":\"p1\"}").getString("args"));

@@ -94,7 +94,7 @@ class GITManagerActionTest extends ServerTest {
             assertTrue(json(UPDATE + query("type", type, "id", type + "1", "bizappid", "app1", "content", type,
                     "personalgitrepository", dir.toString()), "1").getBooleanValue("success"));
         }
-        try (var files = Files.walk(dir.resolve("metadata"))) {
+        try (var files = Files.walk(dir.resolve("metadata/app1"))) {
             assertEquals("[page1, script1]", files.filter(Files::isRegularFile).map(f -> f.getFileName().toString())
                     .sorted().toList().toString());
         }

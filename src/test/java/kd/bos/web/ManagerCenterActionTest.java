@@ -30,8 +30,7 @@ class ManagerCenterActionTest extends ServerTest {
             "AppDeploy", "bos-up MQDeployService AppDeploy", "MQDeploy", "bos DeployService deployMC",
             "MQRebuild", "bos DeployService rebuildDym"};
         for (int i = 0; i < callsAndAnswers.length; i += 2) {
-            String body = get(DEPLOY + callsAndAnswers[i] + query("type", "full", "params", "{\"pkg\":\"p1\"}"), "1");
-            JSONObject answer = JSON.parseObject(body.startsWith("\"") ? JSON.parseObject(body, String.class) : body);
+            JSONObject answer = json(DEPLOY + callsAndAnswers[i] + query("type", "full", "params", "{\"pkg\":\"p1\"}"), "1");
             assertEquals(callsAndAnswers[i + 1], answer.getString("app") + " " + answer.getString("service") + " "
                     + answer.getString("method"));
             assertEquals("p1", answer.getJSONArray("args").getJSONObject(0).getJSONObject("params").getString("pkg"));

@@ -52,6 +52,7 @@ class MetadataActionTest extends ServerTest {
         assertEquals("loadFormConfig", method("getFormConfig?formId=bd_material", "1"));
         assertEquals("loadEntityMetaFromCache", method("getEntityType?entityId=e&cache=TRUE", "1"));
         assertEquals("loadEntityOperationMeta", method("getEntityOperate?entityId=e&operKey=save", "1"));
+        assertEquals("loadEntityAllOperationMeta", method("getEntityOperate?entityId=e2", "1"));
         assertEquals("getControls", method("getControl?formid=f", "1"));
         assertEquals("getDesignerMetadata2", method("getDesignerMetadata?formId=f&srcFormId=s", "1"));
         assertEquals("getEntityMetadata", method("getEntityMetadata?entityId=e", "1"));
@@ -85,13 +86,11 @@ class MetadataActionTest extends ServerTest {
 
     @Test
     void pageJsScriptsAreSavedAndLoaded() throws Exception {
-        String saved = JSON.parseObject(get(ACTION + "savePageJsScript?scriptId=s1&bizAppId=b&formId=f&formType=bill&scriptContent=x",
-                "1"), String.class);
+        JSONObject saved = json(ACTION + "savePageJsScript?scriptId=s1&bizAppId=b&formId=f&formType=bill&scriptContent=x", "1");
         assertEquals(Map.of("scriptId", "s1", "bizAppId", "b", "formId", "f", "formType", "bill", "scriptContent", "x"),
-                JSON.parseObject(saved).getJSONArray("args").getJSONObject(0));
+                saved.getJSONArray("args").getJSONObject(0));
         assertEquals("params is illegal", get(ACTION + "savePageJsScript?scriptId=s1", "1"));
-        String loaded = JSON.parseObject(get(ACTION + "loadPageJsScript" + query("scriptId", "[\"s1\",\"s2\"]"), "1"), String.class);
-        assertEquals("[[\"s1\",\"s2\"]]", JSON.parseObject(loaded).getString("args"));
+        assertEquals("[[\"s1\",\"s2\"]]", json(ACTION + "loadPageJsScript" + query("scriptId", "[\"s1\",\"s2\"]"), "1").getString("args"));
         assertEquals(UNAUTHORIZED, get(ACTION + "loadPageJsScript?scriptId=[]", "5"));
     }
 
