@@ -137,8 +137,9 @@ public class WebSocketIdRecorder implements WebSocketListener {
             }
             try {
                 String userId = (String)cache.get(buildSessionUserIdKey(accountId), globalSessionId);
-                // No recorded user means nothing else was stored for this session.
+                // No recorded user means only the per-session socket set was stored.
                 if (StringUtils.isBlank(userId)) {
+                    cache.remove(buildKey(globalSessionId));
                     return;
                 }
                 cache.removeSetValues(buildUserIdKey(accountId, userId), new String[] {globalSessionId});

@@ -25,6 +25,7 @@ class DeployActionTest extends ServerTest {
                 post(DEPLOY + "type=sqlserver&separator=GO", "0", "select 1\nGO\nselect 2\nGO\n").getString("checkinfo"));
         assertEquals("select 1 from dual",
                 post(DEPLOY + "type=oracle", "0", "\uFEFFselect 1 from dual;\n").getString("checkinfo"));
+        assertEquals("select 1;\nselect 2", post(DEPLOY + "type=mysql", "0", "select 1;\nselect 2").getString("checkinfo"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.Base64;
 import java.util.zip.GZIPOutputStream;
 
 import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,6 +29,11 @@ class GITManagerActionTest extends ServerTest {
 
     @TempDir
     Path dir;
+
+    @BeforeEach
+    void keepRepositoriesInTheTemporaryFolder() {
+        System.setProperty("devportal.gitroot", dir.toString());
+    }
 
     private static String packed(String text) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -61,9 +67,11 @@ class GITManagerActionTest extends ServerTest {
         Files.writeString(dir.resolve("secret.dym"), "secret");
         String repo = dir + "/repo";
         assertFalse(conflicts("5", "type", "page", "personalgitrepository", repo, "filepath", "a.dym").getBooleanValue("success"));
-        assertEquals("page", conflicts("5", "type", "log", "personalgitrepository", repo, "filepath", "a.dym").getString("localecontent"));
+        assertFalse(conflicts("5", "type", "log", "personalgitrepository", repo, "filepath", "a.dym").containsKey("localecontent"));
         assertFalse(conflicts("1", "type", "page", "personalgitrepository", repo, "filepath", "a.exe").containsKey("localecontent"));
         assertNull(conflicts("1", "type", "page", "personalgitrepository", repo, "filepath", "../secret.dym").get("localecontent"));
+        assertFalse(conflicts("1", "type", "page", "personalgitrepository", dir.getParent().toString(), "filepath",
+                dir.getFileName() + "/secret.dym").containsKey("localecontent"));
     }
 
     @Test
@@ -76,7 +84,7 @@ class GITManagerActionTest extends ServerTest {
         String[] pathsAndNames = {"m/a.dym$$c1$$c2", "c1 a.dym|c2 a.dym", "m/a.dym$$$$c2", " a.dym|c2 a.dym",
             "m/a.dym$$c1$$", "c1 a.dym| a.dym"};
         for (int i = 0; i < pathsAndNames.length; i += 2) {
-            JSONObject diff = conflicts("1", "projecturl", packed("<last/>"), "gitrepository", packed("<now/>"),
+            JSONObject diff = conflicts("5", "type", "log", "projecturl", packed("<last/>"), "gitrepository", packed("<now/>"),
                     "filepath", pathsAndNames[i]);
             assertEquals("<now/>", diff.getString("localecontent"));
             assertEquals(pathsAndNames[i + 1], diff.getString("svnname") + "|" + diff.getString("localename"));
@@ -86,19 +94,21 @@ class GITManagerActionTest extends ServerTest {
     @Test
     void updateToLocaleWritesTheContentIntoTheRepository() throws Exception {
         System.setProperty("devportal.newgit", "true");
-        assertTrue(json(UPDATE + query("bizappid", "a.js", "content", "new", "personalgitrepository", dir.toString()), "1")
+        assertTrue(json(UPDATE + query("bizappid", "a.js", "content", "new", "personalgitrepository", dir + "/repo"), "1")
                 .getBooleanValue("success"));
-        assertEquals("new", Files.readString(dir.resolve("a.js")));
+        assertEquals("new", Files.readString(dir.resolve("repo/a.js")));
         System.clearProperty("devportal.newgit");
         for (String type : new String[] {"script", "page", "app"}) {
             assertTrue(json(UPDATE + query("type", type, "id", type + "1", "bizappid", "app1", "content", type,
-                    "personalgitrepository", dir.toString()), "1").getBooleanValue("success"));
+                    "personalgitrepository", dir + "/repo"), "1").getBooleanValue("success"));
         }
-        try (var files = Files.walk(dir.resolve("metadata/app1"))) {
+        try (var files = Files.walk(dir.resolve("repo/metadata/app1"))) {
             assertEquals("[page1, script1]", files.filter(Files::isRegularFile).map(f -> f.getFileName().toString())
                     .sorted().toList().toString());
         }
         assertFalse(json(UPDATE + query("type", "app", "id", "x"), "5").getBooleanValue("success"));
+        assertFalse(json(UPDATE + query("type", "app", "id", "x", "content", "x", "personalgitrepository", dir.getParent().toString()), "1")
+                .getBooleanValue("success"));
     }
 
     @Test

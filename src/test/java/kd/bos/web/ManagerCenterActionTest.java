@@ -35,28 +35,36 @@ class ManagerCenterActionTest extends ServerTest {
                     + answer.getString("method"));
             assertEquals("p1", answer.getJSONArray("args").getJSONObject(0).getJSONObject("params").getString("pkg"));
         }
-        assertEquals("after", json(DEPLOY + "afterDeploy", "1").getJSONArray("args").getJSONObject(0).getString("action"));
+        assertEquals("after", json(DEPLOY + "afterDeploy", "0").getJSONArray("args").getJSONObject(0).getString("action"));
+        assertEquals("Illegal request.", get(DEPLOY + "deploy", "5"));
     }
 
     @Test
     void formFunctionsNeedAFormId() throws Exception {
         assertEquals("[\"f1\"]", json(FUNCTIONS, "1").getString("args"));
         assertEquals("formId is null", get("/actions/ManagerCenterMetadataAction/getFormFunctions", "1"));
+        assertEquals("Illegal request.", get(FUNCTIONS, "5"));
     }
 
     @Test
     void signIsCheckedWhenSignVerifyIsOn() throws Exception {
         System.setProperty("kd.upgrade.signverify.enable", "true");
-        String signed = "&timeStamp=1700000000";
+        String now = String.valueOf(System.currentTimeMillis());
+        String signed = "&timeStamp=" + now;
         assertEquals("Illegal request.", get(FUNCTIONS + signed, "1"));
         System.setProperty("mc_value_secret", "enc:" + Base64.getEncoder().encodeToString("s3cret".getBytes(StandardCharsets.UTF_8)));
         assertEquals("Illegal request.", send(FUNCTIONS, null, "userId", "1", "upgradesign", sign("", "s3cret")).body());
-        assertEquals("Illegal request.", send(FUNCTIONS + signed, null, "userId", "1", "upgradesign", sign("1700000000", "other")).body());
-        String right = sign("1700000000", "s3cret");
+        assertEquals("Illegal request.", send(FUNCTIONS + signed, null, "userId", "1", "upgradesign", sign(now, "other")).body());
+        String right = sign(now, "s3cret");
         assertEquals("loadFormFunctions", JSON.parseObject(send(FUNCTIONS + signed, null, "userId", "1", "upgradesign", right)
                 .body()).getString("method"));
         assertEquals("Illegal request.", send(DEPLOY + "deploy?timeStamp=1", null, "userId", "1", "upgradesign", right).body());
-        assertEquals("deployMC", JSON.parseObject(send(DEPLOY + "deploy?timeStamp=1700000000", null, "userId", "1",
+        assertEquals("deployMC", JSON.parseObject(send(DEPLOY + "deploy?timeStamp=" + now, null, "userId", "1",
                 "upgradesign", right).body()).getString("method"));
+        String old = "1700000000000";
+        assertEquals("Illegal request.", send(FUNCTIONS + "&timeStamp=" + old, null, "userId", "1", "upgradesign",
+                sign(old, "s3cret")).body());
+        assertEquals("Illegal request.", send(DEPLOY + "deploy?timeStamp=" + old, null, "userId", "1", "upgradesign",
+                sign(old, "s3cret")).body());
     }
 }

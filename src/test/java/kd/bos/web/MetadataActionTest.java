@@ -44,7 +44,8 @@ class MetadataActionTest extends ServerTest {
         JSONObject all = json(ACTION + "rebuildAll?appId=app1&diffVer=true&force=true", "1");
         assertEquals("rebuildAllDiffVer|[true,true]|[\"app1\"]", all.getString("method") + "|" + all.getString("args")
                 + "|" + all.getString("success"));
-        assertEquals("[\"a\",\"b\"]", json(ACTION + "rebuildAllApp?appParamsStr=a-b", "5").getString("success"));
+        assertEquals("[\"a\",\"b\"]", json(ACTION + "rebuildAllApp?appParamsStr=a-b", "1").getString("success"));
+        assertEquals(UNAUTHORIZED, get(ACTION + "rebuildAllApp?appParamsStr=a-b", "5"));
     }
 
     @Test
@@ -58,7 +59,7 @@ class MetadataActionTest extends ServerTest {
         assertEquals("getEntityMetadata", method("getEntityMetadata?entityId=e", "1"));
         assertEquals("getFormAndEntityMetadataDiff", method("getFormAndEntityMetadataDiff?number=n", "1"));
         assertEquals("getCheckFormInfoList", method("getCheckFormInfoList?appnumbers=a", "1"));
-        assertEquals("[\"r1\",\"cr\",\"local\"]", json(ACTION + "getBotpRule?ruleId=r1&type=xx", "5").getString("args"));
+        assertEquals("[\"r1\",\"cr\",\"local\"]", json(ACTION + "getBotpRule?ruleId=r1&type=xx", "1").getString("args"));
         assertEquals("getAppMetadataByID", JSON.parseObject(JSON.parseObject(get(ACTION + "getBizAppInfo?bizappid=b", "1"),
                 String.class)).getString("method"));
         HttpResponse<String> file = send(ACTION + "getFormDeployFile?formId=f1", null, "userId", "1");
@@ -78,9 +79,12 @@ class MetadataActionTest extends ServerTest {
     }
 
     @Test
-    void jarAndClassInfoAnswerGuests() throws Exception {
-        HttpResponse<String> jar = send(ACTION + "getJarInfo?jarname=bos.jar", null);
-        assertEquals("[\"bos.jar\"]", JSON.parseObject(jar.body()).getString("args"));
+    void jarClassAndRuleInfoNeedRightsOrDebug() throws Exception {
+        assertEquals(UNAUTHORIZED, send(ACTION + "getJarInfo?jarname=bos.jar", null).body());
+        assertEquals(UNAUTHORIZED, send(ACTION + "getClassUrl?className=a.B", null).body());
+        assertEquals(UNAUTHORIZED, send(ACTION + "getBotpRule?ruleId=r1", null).body());
+        assertEquals("[\"bos.jar\"]", json(ACTION + "getJarInfo?jarname=bos.jar", "1").getString("args"));
+        System.setProperty("metadata.debug", "true");
         assertEquals("getClassUrl", JSON.parseObject(send(ACTION + "getClassUrl?className=a.B", null).body()).getString("method"));
     }
 

@@ -19,7 +19,7 @@ import kd.bos.webserver.WebServer;
 /** Starts the web server once for all tests, sends them real requests and clears the settings they set. */
 public abstract class ServerTest {
     private static final String[] SETTINGS = {"kd.upgrade.signverify.enable", "mc_value_secret", "allowupdatemetadata",
-        "metadata.debug", "exception_showstacktrace", "devportal.newgit"};
+        "metadata.debug", "exception_showstacktrace", "devportal.newgit", "devportal.gitroot"};
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     protected static int port;
 

@@ -315,6 +315,11 @@ public class DeployAction {
 				}
 			}
 		}
+		// the last statement may end without the separator
+		String sql = sb.toString().trim();
+		if (StringUtils.isNotBlank(sql)) {
+			sqlList.add(sql);
+		}
 		return sqlList;
 	}
 

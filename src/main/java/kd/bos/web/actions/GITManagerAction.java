@@ -38,6 +38,8 @@ public class GITManagerAction {
 	private final static String METADATA_MERGE = "merge";
 	
 	private final static String LOG = "log";
+
+	private final static String GIT_ROOT = "devportal.gitroot";
 	
 	static Log logger = LogFactory.getLog(GITManagerAction.class);
 
@@ -143,7 +145,12 @@ public class GITManagerAction {
 		String checkedRemoteFilePath = checkFilePath(remoteFilePath);
 		String checkedLocalFilePath = checkFilePath(localFilePath);
 
-		if (!isInBaseDir(remoteMeta, checkedRemoteFilePath) || !isInBaseDir(localMeta, checkedLocalFilePath)) {
+		// the log view reads no file, so only here does it need the permission
+		if (LOG.equals(type) && !verifyInterface(map)) {
+			setReturnData(response, map);
+			return;
+		}
+		if (!isInGitRoot(localMeta) || !isInBaseDir(remoteMeta, checkedRemoteFilePath) || !isInBaseDir(localMeta, checkedLocalFilePath)) {
 			map.put("success", false);
 			setReturnData(response, map);
 			return;
@@ -231,6 +238,12 @@ public class GITManagerAction {
 
 		String personalGitRepository = request
 				.getParameter("personalgitrepository");
+
+		if (personalGitRepository != null && !isInGitRoot(personalGitRepository)) {
+			map.put(SUCCESS, false);
+			setReturnData(response, map);
+			return;
+		}
 
 		boolean isNewGit = DevportalCommonUtil.isEnableNewGit();
 
@@ -350,7 +363,7 @@ public class GITManagerAction {
 			cloneCommand.setURI(gitUrl);
 			cloneCommand.setCredentialsProvider(new UsernamePasswordCredentialsProvider(
 					userName, passWord));
-			cloneCommand.setDirectory(new File(repository)).setCloneAllBranches(true).call();
+			cloneCommand.setDirectory(new File(repository)).setCloneAllBranches(true).call().close();
 			return SUCCESS;
 		} catch (Exception e) {
 			if(e.getMessage().contains("Auth fail") ||
@@ -393,6 +406,11 @@ public class GITManagerAction {
 
 	private String checkFilePath(String path) {
 		return path.replace("../", "#");
+	}
+
+	// personal repositories are kept in the folder that system property devportal.gitroot names, by default the working folder
+	private static boolean isInGitRoot(String repository) {
+		return isInBaseDir(System.getProperty(GIT_ROOT, System.getProperty("user.dir")), repository);
 	}
 
 	private static boolean isInBaseDir(String baseDir, String path) {

@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import kd.bos.actiondispatcher.ActionUtil;
 import kd.bos.api.ApiRequestContext;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.encrypt.Encrypters;
@@ -27,6 +28,7 @@ public class ManagerCenterDeployAction {
     private static final String BOS_UP = "bos-up";
     private static final String MQ_DEPLOY_SERVICE = "MQDeployService";
     private static final String HMAC_SHA1_ALGORITHM = "HmacSHA256";
+    private static final long SIGN_TIMEOUT_MS = 5 * 60 * 1000L;
     public void deploy() throws IOException {
         ApiRequestContext ctx = ApiRequestContext.get();
         HttpServletRequest request = ctx.getRequest();
@@ -174,7 +176,9 @@ public class ManagerCenterDeployAction {
     private boolean signVerify(HttpServletRequest request) throws IOException {
 		boolean isVerify = Boolean.parseBoolean(System.getProperty("kd.upgrade.signverify.enable"));
 		if (!isVerify){
-		    return true;
+		    // without the sign, only the virtual user or an administrator may call
+		    long userId = RequestContext.get().getCurrUserId();
+		    return userId == 0L || (Boolean) DispatchServiceHelper.invokeBOSService("PermissionService", "isAdminUser", userId);
         }
         String tenantId = request.getHeader("tenantId");
         String upgradeSign = request.getHeader("upgradesign");
@@ -182,6 +186,9 @@ public class ManagerCenterDeployAction {
         byte[] key = getKey(tenantId);
         if (key == null || StringUtils.isBlank(timeStamp)) {
             logger.info("SystemProperty:mc_value_secret is null or timeStamp is null");
+            return false;
+        }
+        if (!isFresh(timeStamp)) {
             return false;
         }
         String signInfo = computeSign(timeStamp, key);
@@ -205,6 +212,15 @@ public class ManagerCenterDeployAction {
             logger.error(e);
         }
         return result;
+    }
+
+    // the time stamp is in milliseconds; a sign is accepted for SIGN_TIMEOUT_MS either side of now
+    private boolean isFresh(String timeStamp) {
+        try {
+            return Math.abs(System.currentTimeMillis() - Long.parseLong(timeStamp)) <= SIGN_TIMEOUT_MS;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private byte[] getKey(String tenantId) {

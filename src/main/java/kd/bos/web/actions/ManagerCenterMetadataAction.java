@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import kd.bos.actiondispatcher.ActionUtil;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.ksql.util.Base64;
@@ -24,6 +25,7 @@ public class ManagerCenterMetadataAction {
 
     private static final Log logger = LogFactory.getLog(ManagerCenterMetadataAction.class);
     private static final String HMAC_SHA1_ALGORITHM = "HmacSHA256";
+    private static final long SIGN_TIMEOUT_MS = 5 * 60 * 1000L;
 
     private String getAppId(HttpServletRequest request) {
         String appId = request.getParameter("appId");
@@ -49,7 +51,9 @@ public class ManagerCenterMetadataAction {
     private boolean signVerify(HttpServletRequest request) throws IOException {
         boolean isVerify = Boolean.parseBoolean(System.getProperty("kd.upgrade.signverify.enable"));
         if (!isVerify) {
-            return true;
+            // without the sign, only the virtual user or an administrator may call
+            long userId = RequestContext.get().getCurrUserId();
+            return userId == 0L || (Boolean) DispatchServiceHelper.invokeBOSService("PermissionService", "isAdminUser", userId);
         }
         String tenantId = request.getHeader("tenantId");
         String upgradeSign = request.getHeader("upgradesign");
@@ -57,6 +61,9 @@ public class ManagerCenterMetadataAction {
         byte[] key = getKey(tenantId);
         if (key == null || StringUtils.isBlank(timeStamp)) {
             logger.info("SystemProperty:mc_value_secret is null or timeStamp is null");
+            return false;
+        }
+        if (!isFresh(timeStamp)) {
             return false;
         }
         String signInfo = computeSign(timeStamp, key);
@@ -82,6 +89,15 @@ public class ManagerCenterMetadataAction {
         }
         return result;
 
+    }
+
+    // the time stamp is in milliseconds; a sign is accepted for SIGN_TIMEOUT_MS either side of now
+    private boolean isFresh(String timeStamp) {
+        try {
+            return Math.abs(System.currentTimeMillis() - Long.parseLong(timeStamp)) <= SIGN_TIMEOUT_MS;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private byte[] getKey(String tenantId) {

@@ -194,6 +194,11 @@ public void rebuildAllApp(HttpServletRequest request, HttpServletResponse respon
     ActionUtil.writeResponseJson(response, "access is not allowed.");
     return;
   }
+  if (!isAdminUser()) {
+    String notifyMsg = getUnauthorizedMsg();
+    ActionUtil.writeResponseJson(response, notifyMsg);
+    return;
+  }
   String appId = getAppId(request);
   String appParamsStr = request.getParameter("appParamsStr");
   List rebuidAppParams = new ArrayList(1);
@@ -359,6 +364,11 @@ public void getEntityMetadata(HttpServletRequest request, HttpServletResponse re
 @AllowGuest
 public void getJarInfo(HttpServletRequest request, HttpServletResponse response) throws IOException
 {
+  if ((!(isDebug())) && (!(isAdminUser())) && (!(isHasRight()))) {
+    String notifyMsg = getUnauthorizedMsg();
+    ActionUtil.writeResponseJson(response, notifyMsg);
+    return;
+  }
   String jarname = request.getParameter("jarname");
   String appId = getAppId(request);
   String jarInfo = (String)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getJarInfo", new Object[] { jarname });
@@ -367,6 +377,11 @@ public void getJarInfo(HttpServletRequest request, HttpServletResponse response)
 
 @AllowGuest
 public void getClassUrl(HttpServletRequest request, HttpServletResponse response) throws IOException {
+  if ((!(isDebug())) && (!(isAdminUser())) && (!(isHasRight()))) {
+    String notifyMsg = getUnauthorizedMsg();
+    ActionUtil.writeResponseJson(response, notifyMsg);
+    return;
+  }
   String className = request.getParameter("className");
   String appId = getAppId(request);
   String jarInfo = (String)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getClassUrl", new Object[] { className });
@@ -417,6 +432,11 @@ public void getFormAndEntityMetadataDiff(HttpServletRequest request, HttpServlet
 
 @AllowGuest
 public void getBotpRule(HttpServletRequest request, HttpServletResponse response) throws IOException {
+  if ((!(isDebug())) && (!(isAdminUser())) && (!(isHasRight()))) {
+    String notifyMsg = getUnauthorizedMsg();
+    ActionUtil.writeResponseJson(response, notifyMsg);
+    return;
+  }
   String ruleId = request.getParameter("ruleid");
   if (ruleId == null) {
     ruleId = request.getParameter("ruleId");
