@@ -113,9 +113,9 @@ public class DeployAction {
 			} else if ("rebuildApp".equals(type)) {
 				oc.setOpMethod("rebuildByApps");
 				String appParamsStr = request.getParameter("appParamsStr");
-				List<String> rebuidAppParams = Arrays.asList(appParamsStr.split("-"));
+				List<String> rebuildAppParams = Arrays.asList(appParamsStr.split("-"));
 				Map<String, Object> resultApps = (Map<String, Object>) DispatchServiceHelper.invokeBOSService(
-						METADATA_SERVICE, "rebuildByApps", Boolean.TRUE, rebuidAppParams);
+						METADATA_SERVICE, "rebuildByApps", Boolean.TRUE, rebuildAppParams);
 				List<Map<String, Object>> appInfoList = new ArrayList<>(4);
 				Map<String, Object> appsMap = new HashMap<>();
 				boolean success = true;

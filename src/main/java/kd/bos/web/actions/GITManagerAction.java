@@ -316,15 +316,15 @@ public class GITManagerAction {
 	/**
 	 * pull the project from the server.
 	 */
-	public static void pull(String gitUrl, String tempGirRepository,
+	public static void pull(String gitUrl, String tempGitRepository,
 			String userName, String passWord) {
-		File file = new File(tempGirRepository);
+		File file = new File(tempGitRepository);
 
-		String projectURL = tempGirRepository + File.separator + ".git";
+		String projectURL = tempGitRepository + File.separator + ".git";
 		File gitFile = new File(projectURL);
 		// if there is no origin repository, clone it from remote server.
 		if (!file.exists() || !gitFile.exists()) {
-			cloneRepository(gitUrl, tempGirRepository, userName, passWord);
+			cloneRepository(gitUrl, tempGitRepository, userName, passWord);
 		}
 		Git git = null;
 		try {

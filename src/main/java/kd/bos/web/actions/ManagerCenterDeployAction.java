@@ -27,7 +27,7 @@ public class ManagerCenterDeployAction {
     private static final String PARAMS = "params";
     private static final String BOS_UP = "bos-up";
     private static final String MQ_DEPLOY_SERVICE = "MQDeployService";
-    private static final String HMAC_SHA1_ALGORITHM = "HmacSHA256";
+    private static final String HMAC_SHA256_ALGORITHM = "HmacSHA256";
     private static final long SIGN_TIMEOUT_MS = 5 * 60 * 1000L;
     public void deploy() throws IOException {
         ApiRequestContext ctx = ApiRequestContext.get();
@@ -201,10 +201,10 @@ public class ManagerCenterDeployAction {
     String computeSign(String data, byte[] key) {
         String result = null;
         try {
-            SecretKeySpec signinKey = new SecretKeySpec(key, HMAC_SHA1_ALGORITHM);
-            Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
+            SecretKeySpec signingKey = new SecretKeySpec(key, HMAC_SHA256_ALGORITHM);
+            Mac mac = Mac.getInstance(HMAC_SHA256_ALGORITHM);
             // 用给定密钥初始化 Mac 对象
-            mac.init(signinKey);
+            mac.init(signingKey);
             // 输入数据
             byte[] rawHmac = mac.doFinal(data.getBytes("UTF-8"));
             return Base64.encodeBytes(rawHmac);

@@ -201,11 +201,11 @@ public void rebuildAllApp(HttpServletRequest request, HttpServletResponse respon
   }
   String appId = getAppId(request);
   String appParamsStr = request.getParameter("appParamsStr");
-  List rebuidAppParams = new ArrayList(1);
+  List rebuildAppParams = new ArrayList(1);
   if (StringUtils.isNotBlank(appParamsStr)) {
-    rebuidAppParams = Arrays.asList(appParamsStr.split("-"));
+    rebuildAppParams = Arrays.asList(appParamsStr.split("-"));
   }
-  Map result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "rebuildAllApp", new Object[] { rebuidAppParams });
+  Map result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "rebuildAllApp", new Object[] { rebuildAppParams });
   ActionUtil.writeResponseJson(response, JSON.toJSONString(result));
 }
 
