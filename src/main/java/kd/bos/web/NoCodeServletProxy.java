@@ -22,7 +22,7 @@ public class NoCodeServletProxy extends HttpServlet {
         if (inst == null) {
             String msg = "no_code_not_deployed";
             // Answers 501 when the implementation class is absent or cannot be instantiated.
-            resp.sendError(501, msg);
+            resp.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, msg);
         } else {
             inst.service(req, resp);
         }
