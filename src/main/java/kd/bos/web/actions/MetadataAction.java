@@ -108,7 +108,7 @@ private static boolean isShowStackTrace() {
     Object isShowStackTrace = cache.get("showstacktrace");
     if (isShowStackTrace == null)
       return false; 
-    return ((Boolean)isShowStackTrace).booleanValue(); 
+    return (Boolean)isShowStackTrace; 
   } catch (Exception ex) { logger.error("获取公共参数失败.", ex); }
   return false;
 }
@@ -174,11 +174,11 @@ public void rebuildAll(HttpServletRequest request, HttpServletResponse response)
     ActionUtil.writeResponseJson(response, notifyMsg);
     return;
   }
-  Boolean force = Boolean.valueOf(Boolean.parseBoolean(request.getParameter("force")));
+  Boolean force = Boolean.parseBoolean(request.getParameter("force"));
   String appId = getAppId(request);
   String diffVerStr = request.getParameter("diffVer");
   if (StringUtils.isNotBlank(diffVerStr)) {
-    Boolean diffVer = Boolean.valueOf(Boolean.parseBoolean(diffVerStr));
+    Boolean diffVer = Boolean.parseBoolean(diffVerStr);
     Map result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "rebuildAllDiffVer", new Object[] { force, diffVer });
     ActionUtil.writeResponseJson(response, JSON.toJSONString(result));
   } else {
@@ -533,12 +533,12 @@ private boolean isDebug()
 private boolean isAdminUser( )
 {
   long userId = RequestContext.get().getCurrUserId();
-  return ((Boolean)DispatchServiceHelper.invokeBOSService("PermissionService", "isAdminUser", new Object[] { Long.valueOf(userId) })).booleanValue();
+  return (Boolean)DispatchServiceHelper.invokeBOSService("PermissionService", "isAdminUser", new Object[] { userId });
 }
 
 // Checks the current user's permission on the developer portal form.
 private boolean isHasRight() {
   long userId = RequestContext.get().getCurrUserId();
-  return ((Boolean)DispatchServiceHelper.invokeBOSService("MetadataService", "checkPermission", new Object[] { Long.valueOf(userId), Long.valueOf(0L), null, "pc_devportal_main", "47150e89000000ac" })).booleanValue();
+  return (Boolean)DispatchServiceHelper.invokeBOSService("MetadataService", "checkPermission", new Object[] { userId, 0L, null, "pc_devportal_main", "47150e89000000ac" });
 }
 }

@@ -92,7 +92,7 @@ public class CTFormController {
 			// actionParams must arrive as a fastjson JSONObject. Any other non-null type throws
 			// ClassCastException and the call returns 001.
 			JSONObject actionParamsStr = (JSONObject)params.get("actionParams");
-			Map<String, Object> actionParams = (Map)JSONObject.toJavaObject(actionParamsStr, Map.class);
+			Map<String, Object> actionParams = JSONObject.toJavaObject(actionParamsStr, Map.class);
 			String data = (String)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "FormService",
 					"batchInvokeAction", pageId, dataParams, actionParams);
 			return CustomApiResult.success(data);
