@@ -156,19 +156,15 @@ public class GITManagerAction {
 			return;
 		}
 
-		String localeContent = null;
-		String remoteContent = null;
 		Map<String, Object> result = new HashMap<>();
 		if (SCRIPT.equals(type)) {
-			remoteContent = getScriptFile(checkedRemoteFilePath);
-			result.put("svncontent", remoteContent);
+			result.put("svncontent", getScriptFile(checkedRemoteFilePath));
 		} else {
 			result.put("svncontent", getPageFile(checkedRemoteFilePath));
 		}
 		result.put("svnname", "Remote File " + fileName);
 		if (SCRIPT.equals(type)) {
-			localeContent = getScriptFile(checkedLocalFilePath);
-			result.put("localecontent", localeContent);
+			result.put("localecontent", getScriptFile(checkedLocalFilePath));
 		} else {
 			result.put("localecontent", getPageFile(checkedLocalFilePath));
 		}
@@ -198,17 +194,15 @@ public class GITManagerAction {
 	}
 
 	private String getScriptFile(String localFilePath) {
-		String scriptInfo = (String) DispatchServiceHelper.invokeBOSService(
+		return (String) DispatchServiceHelper.invokeBOSService(
 				BIZ_SCRIPT_SERVICE, "getScriptFileByPath",  
 				localFilePath);
-		return scriptInfo;
 	}
 
 	private String getPageFile(String filePath) {
-		String pageInfo = (String) DispatchServiceHelper.invokeBOSService(
+		return (String) DispatchServiceHelper.invokeBOSService(
 				BIZ_SCRIPT_SERVICE, "getPageFile",  
 				filePath);
-		return pageInfo;
 	}
 	
 	/**

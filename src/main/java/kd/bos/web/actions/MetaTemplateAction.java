@@ -96,10 +96,7 @@ public class MetaTemplateAction {
     	long userId=RequestContext.get().getCurrUserId();
     	// A null result from checkPermission makes the Boolean unboxing throw NullPointerException
     	// rather than deny access.
-    	boolean isHasMainPlatformRole=(Boolean)DispatchServiceHelper.invokeBOSService(METADATA_SERVICE, "checkPermission", userId, 0L, null, "pc_devportal_main", "47150e89000000ac");
-    	
-    	return isHasMainPlatformRole;
-    	
+    	return (Boolean)DispatchServiceHelper.invokeBOSService(METADATA_SERVICE, "checkPermission", userId, 0L, null, "pc_devportal_main", "47150e89000000ac");
 	}
 	
 	private String getUnauthorizedMsg() {

@@ -120,22 +120,8 @@ public void help(HttpServletRequest request, HttpServletResponse response)
     ActionUtil.writeResponseJson(response, "access is not allowed.");
     return;
   }
-  InputStream in = MetadataAction.class.getResourceAsStream("/metadataapihelp.html");
-  Throwable e = null;
-  try {
+  try (InputStream in = MetadataAction.class.getResourceAsStream("/metadataapihelp.html")) {
     ActionUtil.writeResponseResult(response, getContent(in));
-  }
-  catch (Throwable e1)
-  {
-    e = e1; throw e1;
-  } finally {
-    if (in != null)
-      if (e != null) {
-        try { in.close(); }
-        catch (Throwable e1) { e.addSuppressed(e1); }
-      }
-      else
-        in.close(); 
   }
 }
 
