@@ -104,7 +104,7 @@ public class DeployAction {
 					map.put(SUCCESS, Boolean.TRUE);
 					map.put(SUCCESS_INFO, result.get(SUCCESS));
 				}
-				map.put(COUNT, result.get("count"));
+				map.put(COUNT, result.get(COUNT));
 				logger.debug("rebuild all map:" + map);
 				resString = JSON.toJSONString(map, true);
 
@@ -202,11 +202,11 @@ public class DeployAction {
 				oc.setOpMethod("deploySql");
 				Map<String, Object> map = (Map<String, Object>) DispatchServiceHelper.invokeBOSService(DEPLOY_SERVICE,
 						"deploySql", params, sqlList);
-				if (!(Boolean) map.get("success")) {
+				if (!(Boolean) map.get(SUCCESS)) {
 					resString = JSON.toJSONString(map);
 				} else {
 					String checkinfo = (String) map.get("checkinfo");
-					map.put("success", Boolean.TRUE);
+					map.put(SUCCESS, Boolean.TRUE);
 					map.put("checkinfo", checkinfo);
 					resString = JSON.toJSONString(map, true);
 				}

@@ -151,7 +151,7 @@ public class GITManagerAction {
 			return;
 		}
 		if (!isInGitRoot(localMeta) || !isInBaseDir(remoteMeta, checkedRemoteFilePath) || !isInBaseDir(localMeta, checkedLocalFilePath)) {
-			map.put("success", false);
+			map.put(SUCCESS, false);
 			setReturnData(response, map);
 			return;
 		}
@@ -255,7 +255,7 @@ public class GITManagerAction {
 				+ "metadata" + File.separator + appNumber;
 
 		Map<String, Object> result = new HashMap<>();
-		if ("script".equalsIgnoreCase(type)) {
+		if (SCRIPT.equalsIgnoreCase(type)) {
 
 			boolean flag = (Boolean) DispatchServiceHelper.invokeBOSService(
 					BIZ_SCRIPT_SERVICE, "gitUpdateScript", 
@@ -264,7 +264,7 @@ public class GITManagerAction {
 					BIZ_SCRIPT_SERVICE, "gitSaveScriptFile",  
 					new Object[] {id,metaDataGitRepository});
 			
-			result.put("success", flag);
+			result.put(SUCCESS, flag);
 		} else if ("page".equalsIgnoreCase(type)) {
 			
 			boolean flag = (Boolean) DispatchServiceHelper.invokeBOSService(
@@ -273,14 +273,14 @@ public class GITManagerAction {
 			DispatchServiceHelper.invokeBOSService(
 					BIZ_SCRIPT_SERVICE, "gitSaveFormFile", 
 					new Object[] {id,metaDataGitRepository});
-			result.put("success", flag);
+			result.put(SUCCESS, flag);
 
 		} else if ("app".equalsIgnoreCase(type)) {
 			
 			boolean flag = (Boolean) DispatchServiceHelper.invokeBOSService(
 					BIZ_SCRIPT_SERVICE, "updateAppContent", 
 					id, content);
-			result.put("success", flag);
+			result.put(SUCCESS, flag);
 		}
 
 		setReturnData(response, result);
@@ -300,7 +300,7 @@ public class GITManagerAction {
 				BIZ_SCRIPT_SERVICE, "saveFileToLocal",  
 				fileName, content, metaGitRepository);
 
-		result.put("success", flag);
+		result.put(SUCCESS, flag);
 
 		setReturnData(response, result);
 	}
@@ -415,7 +415,7 @@ public class GITManagerAction {
 	
 	private boolean verifyInterface(Map<String, Object> result) {
 		VersionManageUtil.checkPermission(result, true);
-		return result.get("success") == null;
+		return result.get(SUCCESS) == null;
 	}
     
 }

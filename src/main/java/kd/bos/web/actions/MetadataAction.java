@@ -117,7 +117,7 @@ public void help(HttpServletRequest request, HttpServletResponse response)
   throws IOException
 {
   if (!canAccessMetaDataHelp()) {
-    ActionUtil.writeResponseJson(response, "access is not allowed.");
+    ActionUtil.writeResponseJson(response, FORBIDDEN_STR);
     return;
   }
   try (InputStream in = MetadataAction.class.getResourceAsStream("/metadataapihelp.html")) {
@@ -127,7 +127,7 @@ public void help(HttpServletRequest request, HttpServletResponse response)
 
 public void rebuild(HttpServletRequest request, HttpServletResponse response) throws IOException {
   if (!canAccessMetaDataHelp()) {
-    ActionUtil.writeResponseJson(response, "access is not allowed.");
+    ActionUtil.writeResponseJson(response, FORBIDDEN_STR);
     return;
   }
   if (!isAdminUser()) {
@@ -135,16 +135,16 @@ public void rebuild(HttpServletRequest request, HttpServletResponse response) th
     ActionUtil.writeResponseJson(response, notifyMsg);
     return;
   }
-  String formId = request.getParameter("formId");
+  String formId = request.getParameter(FORM_ID);
   if (formId == null) {
-    formId = request.getParameter("formid");
+    formId = request.getParameter(FORM_ID_1);
   }
   if (formId == null) {
     ActionUtil.writeResponseResult(response, "formId is null,rebuild faile.");
     return;
   }
   String appId = getAppId(request);
-  DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "rebuildFormRuntimeMeta", new Object[] { formId });
+  DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "rebuildFormRuntimeMeta", new Object[] { formId });
   ActionUtil.writeResponseJson(response, "sucess!");
 }
 
@@ -152,7 +152,7 @@ public void rebuildAll(HttpServletRequest request, HttpServletResponse response)
   throws IOException
 {
   if (!canAccessMetaDataHelp()) {
-    ActionUtil.writeResponseJson(response, "access is not allowed.");
+    ActionUtil.writeResponseJson(response, FORBIDDEN_STR);
     return;
   }
   if (!isAdminUser()) {
@@ -165,10 +165,10 @@ public void rebuildAll(HttpServletRequest request, HttpServletResponse response)
   String diffVerStr = request.getParameter("diffVer");
   if (StringUtils.isNotBlank(diffVerStr)) {
     Boolean diffVer = Boolean.parseBoolean(diffVerStr);
-    Map result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "rebuildAllDiffVer", new Object[] { force, diffVer });
+    Map result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "rebuildAllDiffVer", new Object[] { force, diffVer });
     ActionUtil.writeResponseJson(response, JSON.toJSONString(result));
   } else {
-    Map result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "rebuildAll", new Object[] { force });
+    Map result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "rebuildAll", new Object[] { force });
     ActionUtil.writeResponseJson(response, JSON.toJSONString(result));
   }
 }
@@ -177,7 +177,7 @@ public void rebuildAllApp(HttpServletRequest request, HttpServletResponse respon
   throws IOException
 {
   if (!canAccessMetaDataHelp()) {
-    ActionUtil.writeResponseJson(response, "access is not allowed.");
+    ActionUtil.writeResponseJson(response, FORBIDDEN_STR);
     return;
   }
   if (!isAdminUser()) {
@@ -191,7 +191,7 @@ public void rebuildAllApp(HttpServletRequest request, HttpServletResponse respon
   if (StringUtils.isNotBlank(appParamsStr)) {
     rebuildAppParams = Arrays.asList(appParamsStr.split("-"));
   }
-  Map result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "rebuildAllApp", new Object[] { rebuildAppParams });
+  Map result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "rebuildAllApp", new Object[] { rebuildAppParams });
   ActionUtil.writeResponseJson(response, JSON.toJSONString(result));
 }
 
@@ -201,13 +201,13 @@ public void getEntityType(HttpServletRequest request, HttpServletResponse respon
     ActionUtil.writeResponseJson(response, notifyMsg);
     return;
   }
-  String entityId = request.getParameter("entityId");
-  String cache = request.getParameter("cache");
+  String entityId = request.getParameter(ENTITY_ID);
+  String cache = request.getParameter(CACHE);
   String appId = getAppId(request);
   if ((StringUtils.isNotEmpty(cache)) && (cache.equalsIgnoreCase("true")))
-    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadEntityMetaFromCache", new Object[] { entityId }));
+    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadEntityMetaFromCache", new Object[] { entityId }));
   else
-    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadEntityMeta", new Object[] { entityId }));
+    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadEntityMeta", new Object[] { entityId }));
 }
 
 public void getEntityOperate(HttpServletRequest request, HttpServletResponse response) throws IOException
@@ -217,16 +217,16 @@ public void getEntityOperate(HttpServletRequest request, HttpServletResponse res
     ActionUtil.writeResponseJson(response, notifyMsg);
     return;
   }
-  String entityId = request.getParameter("entityId");
+  String entityId = request.getParameter(ENTITY_ID);
   String operKey = request.getParameter("operKey");
-  String cache = request.getParameter("cache");
+  String cache = request.getParameter(CACHE);
   String appId = getAppId(request);
   if ((StringUtils.isNotEmpty(cache)) && (cache.equalsIgnoreCase("true")))
-    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getEntityOperateFromCache", new Object[] { entityId, operKey }));
+    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getEntityOperateFromCache", new Object[] { entityId, operKey }));
   else if (StringUtils.isNotBlank(operKey))
-    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadEntityOperationMeta", new Object[] { entityId, operKey }));
+    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadEntityOperationMeta", new Object[] { entityId, operKey }));
   else
-    ActionUtil.writeResponseJson(response, JSON.toJSONString(DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadEntityAllOperationMeta", new Object[] { entityId })));
+    ActionUtil.writeResponseJson(response, JSON.toJSONString(DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadEntityAllOperationMeta", new Object[] { entityId })));
 }
 
 public void getFormConfig(HttpServletRequest request, HttpServletResponse response) throws IOException
@@ -236,16 +236,16 @@ public void getFormConfig(HttpServletRequest request, HttpServletResponse respon
     ActionUtil.writeResponseJson(response, notifyMsg);
     return;
   }
-  String formId = request.getParameter("formId");
+  String formId = request.getParameter(FORM_ID);
   if (formId == null) {
-    formId = request.getParameter("formid");
+    formId = request.getParameter(FORM_ID_1);
   }
   if (formId == null) {
-    ActionUtil.writeResponseResult(response, "formId is null");
+    ActionUtil.writeResponseResult(response, MESSAGE);
     return;
   }
   String appId = getAppId(request);
-  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadFormConfig", new Object[] { formId }));
+  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadFormConfig", new Object[] { formId }));
 }
 
 public void getControl(HttpServletRequest request, HttpServletResponse response) throws IOException
@@ -255,16 +255,16 @@ public void getControl(HttpServletRequest request, HttpServletResponse response)
     ActionUtil.writeResponseJson(response, notifyMsg);
     return;
   }
-  String formId = request.getParameter("formId");
+  String formId = request.getParameter(FORM_ID);
   if (formId == null) {
-    formId = request.getParameter("formid");
+    formId = request.getParameter(FORM_ID_1);
   }
   if (formId == null) {
-    ActionUtil.writeResponseResult(response, "formId is null");
+    ActionUtil.writeResponseResult(response, MESSAGE);
     return;
   }
   String appId = getAppId(request);
-  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "getControls", new Object[] { formId }));
+  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "getControls", new Object[] { formId }));
 }
 
 public void getFormDeployFile(HttpServletRequest request, HttpServletResponse response) throws IOException
@@ -274,12 +274,12 @@ public void getFormDeployFile(HttpServletRequest request, HttpServletResponse re
     ActionUtil.writeResponseJson(response, notifyMsg);
     return;
   }
-  String formId = request.getParameter("formId");
+  String formId = request.getParameter(FORM_ID);
   if (formId == null) {
-    formId = request.getParameter("formid");
+    formId = request.getParameter(FORM_ID_1);
   }
   if (formId == null) {
-    ActionUtil.writeResponseResult(response, "formId is null");
+    ActionUtil.writeResponseResult(response, MESSAGE);
     return;
   }
   String appId = getAppId(request);
@@ -295,13 +295,13 @@ public void getDesignerMetadata(HttpServletRequest request, HttpServletResponse 
     ActionUtil.writeResponseJson(response, notifyMsg);
     return;
   }
-  String formId = request.getParameter("formId");
+  String formId = request.getParameter(FORM_ID);
   String designerMetaType = request.getParameter("designerMetaType");
   if (formId == null) {
-    formId = request.getParameter("formid");
+    formId = request.getParameter(FORM_ID_1);
   }
   if (formId == null) {
-    ActionUtil.writeResponseResult(response, "formId is null");
+    ActionUtil.writeResponseResult(response, MESSAGE);
     return;
   }
   String srcFormId = request.getParameter("srcFormId");
@@ -311,7 +311,7 @@ public void getDesignerMetadata(HttpServletRequest request, HttpServletResponse 
   }
   String srcScriptId = request.getParameter("srcScriptId");
   String appId = getAppId(request);
-  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "getDesignerMetadata2", new Object[] { formId, designerMetaType, "", srcFormId, srcScriptId }));
+  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "getDesignerMetadata2", new Object[] { formId, designerMetaType, "", srcFormId, srcScriptId }));
 }
 
 @AllowGuest
@@ -322,16 +322,16 @@ public void getFormMetadata(HttpServletRequest request, HttpServletResponse resp
     ActionUtil.writeResponseJson(response, notifyMsg);
     return;
   }
-  String formId = request.getParameter("formId");
+  String formId = request.getParameter(FORM_ID);
   if (formId == null) {
-    formId = request.getParameter("formid");
+    formId = request.getParameter(FORM_ID_1);
   }
   if (formId == null) {
-    ActionUtil.writeResponseResult(response, "formId is null");
+    ActionUtil.writeResponseResult(response, MESSAGE);
     return;
   }
   String appId = getAppId(request);
-  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getFormMetadata", new Object[] { formId }));
+  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getFormMetadata", new Object[] { formId }));
 }
 
 @AllowGuest
@@ -342,9 +342,9 @@ public void getEntityMetadata(HttpServletRequest request, HttpServletResponse re
     ActionUtil.writeResponseJson(response, notifyMsg);
     return;
   }
-  String entityId = request.getParameter("entityId");
+  String entityId = request.getParameter(ENTITY_ID);
   String appId = getAppId(request);
-  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getEntityMetadata", new Object[] { entityId }));
+  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getEntityMetadata", new Object[] { entityId }));
 }
 
 @AllowGuest
@@ -357,7 +357,7 @@ public void getJarInfo(HttpServletRequest request, HttpServletResponse response)
   }
   String jarname = request.getParameter("jarname");
   String appId = getAppId(request);
-  String jarInfo = (String)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getJarInfo", new Object[] { jarname });
+  String jarInfo = (String)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getJarInfo", new Object[] { jarname });
   ActionUtil.writeResponseResult(response, jarInfo);
 }
 
@@ -370,7 +370,7 @@ public void getClassUrl(HttpServletRequest request, HttpServletResponse response
   }
   String className = request.getParameter("className");
   String appId = getAppId(request);
-  String jarInfo = (String)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getClassUrl", new Object[] { className });
+  String jarInfo = (String)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getClassUrl", new Object[] { className });
   ActionUtil.writeResponseResult(response, jarInfo);
 }
 
@@ -387,7 +387,7 @@ public void getBizAppInfo(HttpServletRequest request, HttpServletResponse respon
     return;
   }
   String bizAppId = request.getParameter("bizappid");
-  String bizAppInfo = (String)DispatchServiceHelper.invokeBOSService("DebugMetadataService", "getAppMetadataByID", new Object[] { bizAppId });
+  String bizAppInfo = (String)DispatchServiceHelper.invokeBOSService(DEBUG_METADATA_SERVICE, "getAppMetadataByID", new Object[] { bizAppId });
   String result = SerializationUtils.toJsonString(bizAppInfo);
   ActionUtil.writeResponseJson(response, result);
 }
@@ -413,7 +413,7 @@ public void getFormAndEntityMetadataDiff(HttpServletRequest request, HttpServlet
     day = request.getParameter("day");
   }
   String appId = getAppId(request);
-  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getFormAndEntityMetadataDiff", new Object[] { number, type, day }));
+  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getFormAndEntityMetadataDiff", new Object[] { number, type, day }));
 }
 
 @AllowGuest
@@ -437,12 +437,12 @@ public void getBotpRule(HttpServletRequest request, HttpServletResponse response
   } else if ((!(StringUtils.equalsIgnoreCase(type, "cr"))) && (!(StringUtils.equalsIgnoreCase(type, "wr")))) {
     type = "cr";
   }
-  String cache = request.getParameter("cache");
+  String cache = request.getParameter(CACHE);
   if (cache == null) {
     cache = "local";
   }
   String appId = getAppId(request);
-  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getBotpRule", new Object[] { ruleId, type, cache }));
+  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getBotpRule", new Object[] { ruleId, type, cache }));
 }
 
 public void getCheckFormInfoList(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -453,7 +453,7 @@ public void getCheckFormInfoList(HttpServletRequest request, HttpServletResponse
   }
   String appnumbers = request.getParameter("appnumbers");
   String appId = getAppId(request);
-  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getCheckFormInfoList", new Object[] { appnumbers }));
+  ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getCheckFormInfoList", new Object[] { appnumbers }));
 }
 
 public void savePageJsScript(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -465,7 +465,7 @@ public void savePageJsScript(HttpServletRequest request, HttpServletResponse res
   String appId = getAppId(request);
   String scriptId = request.getParameter("scriptId");
   String bizAppId = request.getParameter("bizAppId");
-  String formId = request.getParameter("formId");
+  String formId = request.getParameter(FORM_ID);
   String formType = request.getParameter("formType");
   if ((scriptId == null) || (bizAppId == null) || (formId == null) || (formType == null)) {
     logger.info("scriptId={},bizAppId={},formId={},formType={}", new Object[] { scriptId, bizAppId, formId, formType });
@@ -477,10 +477,10 @@ public void savePageJsScript(HttpServletRequest request, HttpServletResponse res
   Map params = new HashMap(8);
   params.put("scriptId", scriptId);
   params.put("bizAppId", bizAppId);
-  params.put("formId", formId);
+  params.put(FORM_ID, formId);
   params.put("formType", formType);
   params.put("scriptContent", scriptContent);
-  ActionUtil.writeResponseJson(response, JSON.toJSONString(DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "savePageJsScript", new Object[] { params })));
+  ActionUtil.writeResponseJson(response, JSON.toJSONString(DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "savePageJsScript", new Object[] { params })));
 }
 
 public void loadPageJsScript(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -496,7 +496,7 @@ public void loadPageJsScript(HttpServletRequest request, HttpServletResponse res
     return;
   }
   List scriptIds = (List)SerializationUtils.fromJsonString(scriptId, List.class);
-  ActionUtil.writeResponseJson(response, JSON.toJSONString(DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadPageJsScript", new Object[] { scriptIds })));
+  ActionUtil.writeResponseJson(response, JSON.toJSONString(DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadPageJsScript", new Object[] { scriptIds })));
 }
 
 private static boolean canAccessMetaDataHelp() {
@@ -519,12 +519,12 @@ private boolean isDebug()
 private boolean isAdminUser( )
 {
   long userId = RequestContext.get().getCurrUserId();
-  return (Boolean)DispatchServiceHelper.invokeBOSService("PermissionService", "isAdminUser", new Object[] { userId });
+  return (Boolean)DispatchServiceHelper.invokeBOSService(PERMISSION_SERVICE, "isAdminUser", new Object[] { userId });
 }
 
 // Checks the current user's permission on the developer portal form.
 private boolean isHasRight() {
   long userId = RequestContext.get().getCurrUserId();
-  return (Boolean)DispatchServiceHelper.invokeBOSService("MetadataService", "checkPermission", new Object[] { userId, 0L, null, "pc_devportal_main", "47150e89000000ac" });
+  return (Boolean)DispatchServiceHelper.invokeBOSService(METADATA_SERVICE, "checkPermission", new Object[] { userId, 0L, null, "pc_devportal_main", "47150e89000000ac" });
 }
 }

@@ -93,7 +93,7 @@ public class CTFormController {
 			// ClassCastException and the call returns 001.
 			JSONObject actionParamsStr = (JSONObject)params.get("actionParams");
 			Map<String, Object> actionParams = JSONObject.toJavaObject(actionParamsStr, Map.class);
-			String data = (String)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "FormService",
+			String data = (String)DispatchServiceHelper.invokeBOSServiceByAppId(appId, FORM_SERVICE,
 					"batchInvokeAction", pageId, dataParams, actionParams);
 			return CustomApiResult.success(data);
 		} catch (Exception e) {
